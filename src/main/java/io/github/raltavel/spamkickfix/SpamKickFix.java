@@ -86,11 +86,13 @@ public final class SpamKickFix {
     public static void loadConfig(Path configDir) {
         Path file = configDir.resolve(MOD_ID + ".properties");
         Properties props = new Properties();
+        boolean read = true;
         if (Files.exists(file)) {
             try (Reader reader = Files.newBufferedReader(file)) {
                 props.load(reader);
             } catch (IOException e) {
-                LOGGER.warn("Could not read {}, using defaults", file, e);
+                LOGGER.warn("Could not read {}, using defaults and leaving it as it is", file, e);
+                read = false;
             }
         }
         // A missing key reads as true; anything other than "true" (ignoring case), such as "yes"
@@ -106,9 +108,12 @@ public final class SpamKickFix {
         // are never read from this file.
         comment = comment
                 + " On this version the limits themselves are in server.properties (chat-spam-threshold-seconds, command-spam-threshold-seconds; 0 = never kick).";
+        if (!read) {
+            return;
+        }
         try {
             Files.createDirectories(configDir);
-            // The file is rewritten on every load, so comments or formatting a user adds are lost,
+            // The file is rewritten on every load that read it, so comments or formatting a user adds are lost,
             // but unknown keys survive through props.
             try (Writer writer = Files.newBufferedWriter(file)) {
                 props.store(writer, comment);
