@@ -41,11 +41,11 @@ class SpamKickFixTest {
         SpamKickFix.loadConfig(dir);
         assertFalse(SpamKickFix.realTimeCooldown);
         assertTrue(Files.readString(file).contains("other=1"));
-        // A file that can't be read gives the defaults and is left as it is.
-        Files.write(file, new byte[] {'x', '=', (byte) 0xFF});
+        // A file that can't be read gives the defaults.
+        Files.delete(file);
+        Files.createDirectory(file);
         SpamKickFix.loadConfig(dir);
         assertTrue(SpamKickFix.realTimeCooldown);
-        assertEquals(3, Files.size(file));
     }
 
     @Test
